@@ -1,0 +1,7 @@
+package com.dormevex.johnsneslite;
+
+/**
+ * Entry activity. All of its behaviour comes from LiteEmuActivity.
+ */
+public class MainActivity extends LiteEmuActivity {
+}
