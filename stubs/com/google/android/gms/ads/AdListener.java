@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Mobile Ads SDK (the ad service is not rebuilt here): only the members this
+ * project calls. A request "loads" at once through the listener, posted on the main looper, and
+ * fails with no network.
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+	public void onAdLoaded() {
+	}
+
+	public void onAdFailedToLoad(int errorCode) {
+	}
+
+	public void onAdOpened() {
+	}
+
+	public void onAdClosed() {
+	}
+}

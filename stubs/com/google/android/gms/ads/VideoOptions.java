@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Mobile Ads SDK (the ad service is not rebuilt here): only the members this
+ * project calls. A request "loads" at once through the listener, posted on the main looper, and
+ * fails with no network.
+ */
+package com.google.android.gms.ads;
+
+public class VideoOptions {
+	public static class Builder {
+		public Builder setStartMuted(boolean startMuted) {
+			return this;
+		}
+
+		public VideoOptions build() {
+			return new VideoOptions();
+		}
+	}
+}
