@@ -9,31 +9,41 @@ import static org.robolectric.util.ReflectionHelpers.getField;
 import static org.robolectric.util.ReflectionHelpers.setField;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.dormevex.engine.EmuEngine;
+import com.dormevex.johnsneslite.MainActivity;
 import com.dormevex.johnsneslite.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
+import java.nio.file.Files;
 
 // This machine has no "wlan" interface, so a search fails at once.
 @RunWith(RobolectricTestRunner.class)
 public class NetEmuActivityTest {
-	private final ActivityController<NetEmuActivity> mController = Robolectric.buildActivity(NetEmuActivity.class).setup();
+	private ActivityController<MainActivity> mController;
 
-	// Netplay menu, then Host or Join; returns the search.
-	private NetworkConnect start(int button) {
+	// The app on a ROM, its netplay menu, then Host or Join; returns the search.
+	private NetworkConnect start(int button) throws Exception {
+		final File rom = new File(RuntimeEnvironment.getApplication().getFilesDir(), "game.smc");
+		Files.write(rom.toPath(), new byte[] {1, 2, 3});
+		mController = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(rom))).setup();
+		ShadowToast.reset();
 		shadowOf(mController.get()).clickMenuItem(R.id.menu_main_netplay);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -67,6 +77,7 @@ public class NetEmuActivityTest {
 		waitForToast();
 		assertEquals("Netplay connection failed.", ShadowToast.getTextOfLatestToast());
 		assertFalse(net.isServer());
+		assertEquals(EmuEngine.getCRC(), (int) getField(net, "mCRC"));
 	}
 
 	@Test
