@@ -33,7 +33,7 @@ import java.time.Duration;
 /**
  * Starts the app (MainActivity) on the ROM file named by -Drom=FILE, as a new user would, and
  * tells what the screen holds; the screenshot goes to -Dshot (default target/screenshot.png).
- * Run: mvn -q test -Dtest=RunApp -Drom=FILE
+ * Run: mvn -q test -Dtest=RunApp -Drom=FILE [-Dnetplay=host|join]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,6 +76,21 @@ public class RunApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: " + new File(shot).getAbsolutePath());
+
+		// -Dnetplay=host|join: the netplay menu and that button, then up to 30 s for the connection
+		final String netplay = System.getProperty("netplay");
+		if (netplay != null) {
+			ShadowToast.reset();
+			shadowOf(activity).clickMenuItem(R.id.menu_main_netplay);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton("host".equals(netplay)
+					? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+			for (int i = 0; i < 300 && ShadowToast.getTextOfLatestToast() == null; i++) {
+				Thread.sleep(100);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			System.out.println("Netplay dialog: " + shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+			System.out.println("Netplay: " + ShadowToast.getTextOfLatestToast() + (EmuEngine.isNetplay() ? " (engine in netplay)" : ""));
+		}
 		controller.pause().stop().destroy();
 	}
 
