@@ -118,6 +118,12 @@ public class EmuView extends View {
 	}
 
 	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		getLayout();
+	}
+
+	@Override
 	protected void onDraw(Canvas canvas) {
 		final EmuLayout layout = getLayout();
 		canvas.drawColor(Color.BLACK);
