@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -157,6 +158,14 @@ public class EmuActivityTest {
 	private Bitmap thumbnail(int id) throws Exception {
 		final byte[] png = Files.readAllBytes(new File(SaveFileName.getSaveStateBitmapPath(mRom.getPath(), id)).toPath());
 		return BitmapFactory.decodeByteArray(png, 0, png.length);
+	}
+
+	/** The colour the view shows in the item, above its label. */
+	private int shown(int item) {
+		final Rect r = mA.mLayout.getItemRect(item);
+		final Bitmap b = Bitmap.createBitmap(mA.mView.getWidth(), mA.mView.getHeight(), Bitmap.Config.ARGB_8888);
+		mA.mView.draw(new Canvas(b));
+		return b.getPixel(r.centerX(), r.top + r.height() / 5);
 	}
 
 	private static String toast() {
@@ -328,6 +337,9 @@ public class EmuActivityTest {
 	@Test
 	public void touchesGivePadKeys() {
 		start(Uri.fromFile(mRom));
+		final int up = shown(1);
+		touch(MotionEvent.ACTION_DOWN, 1, .5f, .5f);
+		assertNotEquals(up, shown(1));
 		final float[][] spots = {{.1f, .5f, 0x20}, {.5f, .1f, 0x40}, {.5f, .9f, 0x80}, {.9f, .9f, 0x90}};
 		for (float[] s : spots) {
 			touch(MotionEvent.ACTION_DOWN, 0, s[0], s[1]);
@@ -360,11 +372,14 @@ public class EmuActivityTest {
 		pref(R.string.pref_key_other_fullscreen, true);
 		pref(R.string.pref_key_other_orientation, 0);
 		pref(R.string.pref_key_input_vpad_vibrate_length, 2);
+		pref(R.string.pref_key_input_vpad_animation, false);
 		start(Uri.fromFile(mRom));
 		assertEquals(0, mA.getRequestedOrientation());
 		assertNotEquals(0, mA.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		assertEquals(2, draws(4));
-		tap(1);
+		final int up = shown(1);
+		touch(MotionEvent.ACTION_DOWN, 1, .5f, .5f);
+		assertEquals(up, shown(1));
 		assertEquals(20, shadowOf((android.os.Vibrator) mA.getSystemService(Activity.VIBRATOR_SERVICE)).getMilliseconds());
 		pref(R.string.pref_key_graphics_frame_skip, -1);
 		pref(R.string.pref_key_other_fullscreen, false);
