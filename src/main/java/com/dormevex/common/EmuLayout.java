@@ -559,6 +559,10 @@ public class EmuLayout extends DefaultLayout {
 					mCurrentRects[i].top = (int) (mCurrentRects[i].top * scale);
 					mCurrentRects[i].bottom = (int) (mCurrentRects[i].bottom * scale);
 				}
+				// The saved view size is scaled too, so that reviseWidth() and reviseHeight() below
+				// do not move the already scaled rects a second time.
+				tmpSettings.width = (int) (tmpSettings.width * scale);
+				tmpSettings.height = (int) (tmpSettings.height * scale);
 			}
 		}
 

@@ -146,9 +146,12 @@ public class EmuView extends View {
 				mClockTime = now;
 				final Intent battery = getContext().registerReceiver(null,
 						new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-				mClockText = DateFormat.getTimeFormat(getContext()).format(new Date(now)) + "  "
-						+ battery.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100
-								/ battery.getIntExtra(BatteryManager.EXTRA_SCALE, 100) + "%";
+				mClockText = DateFormat.getTimeFormat(getContext()).format(new Date(now));
+				// the system keeps the battery broadcast; a host without one shows the clock alone
+				if (battery != null) {
+					mClockText += "  " + battery.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100
+							/ battery.getIntExtra(BatteryManager.EXTRA_SCALE, 100) + "%";
+				}
 			}
 			final int unit = layout.getLayoutUnit();
 			mPaint.setColor(Color.WHITE);

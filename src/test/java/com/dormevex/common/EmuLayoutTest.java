@@ -73,8 +73,13 @@ public class EmuLayoutTest {
 
 	@Test
 	public void layoutOfAnotherDisplayIsRescaled() {
-		layout(320, 470, false).saveLayout(mActivity);
+		EmuLayout saved = layout(320, 470, false);
+		saved.saveLayout(mActivity);
+		Rect select = new Rect(saved.getItemRect(5));
 		RuntimeEnvironment.setQualifiers("w640dp-h940dp");
-		assertEquals(224, layout(640, 940, false).getItemRect(0).width());
+		EmuLayout layout = layout(640, 940, false);
+		assertEquals(224, layout.getItemRect(0).width());
+		// moved once, by the scale alone
+		assertEquals(new Rect(select.left * 2, select.top * 2, select.right * 2, select.bottom * 2), layout.getItemRect(5));
 	}
 }
