@@ -14,9 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
 	@Test
-	public void showsVersionLine() {
+	public void showsVersionAndPrivacyLink() {
 		AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		TextView version = activity.findViewById(R.id.textView_version);
 		assertEquals("John SNES Lite v1.0  (1)", version.getText().toString());
+		TextView link = activity.findViewById(R.id.textView_privacy_policy);
+		assertEquals(1, link.getUrls().length);
 	}
 }
