@@ -6,16 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.preference.CheckBoxPreference;
-import android.preference.ListPreference;
+import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.dormevex.johnsneslite.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,37 +23,27 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmuPrefActivityTest {
-	private EmuPrefActivity open() {
-		return Robolectric.setupActivity(EmuPrefActivity.class);
-	}
-
-	/** Clicks the settings row of the preference with the given key, as a user does. */
-	private void click(EmuPrefActivity a, int key) {
+	// clicks the row of the preference, as a user does
+	static void click(EmuPrefActivity a, String key) {
 		ListView list = a.getListView();
-		Object pref = a.findPreference(a.getString(key));
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItem(i) == pref) {
-				list.performItemClick(null, i, 0);
-				return;
-			}
-		}
-		fail("no row " + a.getString(key));
+		int i = 0;
+		while (list.getAdapter().getItem(i) != a.findPreference(key)) i++;
+		list.performItemClick(null, i, 0);
 	}
 
 	@Test
 	public void easySettingsModesSetTheirValues() {
 		String[] name = {"High quality", "Power save", "Extreme power save"};
 		String[] skip = {"-1", "-2", "-2"};
-		boolean[] anim = {true, true, false};
 		String[] vibrate = {"2", "0", "0"};
-		EmuPrefActivity a = open();
+		EmuPrefActivity a = Robolectric.setupActivity(EmuPrefActivity.class);
 		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(a);
 		for (int i = 0; i < 3; i++) {
-			click(a, R.string.pref_key_easy_settings);
+			click(a, "easy_settings");
 			AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 			((ListView)shadowOf(dlg).getView()).performItemClick(null, i, 0);
 			assertEquals(skip[i], p.getString("graphics_frame_skip", null));
-			assertEquals(anim[i], p.getBoolean("input_vpad_animation", !anim[i]));
+			assertEquals(i < 2, p.getBoolean("input_vpad_animation", i == 2));
 			assertEquals(vibrate[i], p.getString("input_vpad_vibrate_length", null));
 			assertEquals("Settings changed to \"" + name[i] + "\".", ShadowToast.getTextOfLatestToast());
 			assertFalse(dlg.isShowing());
@@ -66,25 +52,22 @@ public class EmuPrefActivityTest {
 
 	@Test
 	public void editLayoutEntriesOpenTheEditorInTheirOrientation() {
-		int[] keys = {R.string.pref_key_input_edit_layout_portrait, R.string.pref_key_input_edit_layout_portrait2,
-				R.string.pref_key_input_edit_layout_landscape, R.string.pref_key_input_edit_layout_landscape2};
-		EmuPrefActivity a = open();
+		String[] keys = {"input_edit_layout_portrait", "input_edit_layout_portrait2", "input_edit_layout_landscape", "input_edit_layout_landscape2"};
+		EmuPrefActivity a = Robolectric.setupActivity(EmuPrefActivity.class);
 		for (int i = 0; i < 4; i++) {
 			click(a, keys[i]);
-			Intent intent = shadowOf(a).getNextStartedActivity();
-			Activity edit = Robolectric.buildActivity(EditLayoutActivity.class, intent).setup().get();
-			boolean portrait = i < 2;
-			assertEquals(portrait ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, edit.getRequestedOrientation());
-			assertEquals(portrait ? "Edit layout (portrait)" : "Edit layout (landscape)", edit.getTitle().toString());
+			Activity edit = Robolectric.buildActivity(EditLayoutActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+			assertEquals(i < 2 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, edit.getRequestedOrientation());
+			assertEquals(i < 2 ? "Edit layout (portrait)" : "Edit layout (landscape)", edit.getTitle().toString());
 		}
 	}
 
 	@Test
 	public void aboutAndGamepadEntriesOpenTheirScreens() {
-		EmuPrefActivity a = open();
-		click(a, R.string.pref_key_about);
+		EmuPrefActivity a = Robolectric.setupActivity(EmuPrefActivity.class);
+		click(a, "about");
 		assertEquals(AboutActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-		click(a, R.string.pref_key_input_gamepad_settings);
+		click(a, "input_gamepad_settings");
 		Activity pads = Robolectric.buildActivity(GamePadDeviceActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
 		TextView msg = (TextView)((ViewGroup)pads.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals("No game controller is connected.", msg.getText().toString());
@@ -94,19 +77,17 @@ public class EmuPrefActivityTest {
 	public void fullscreenOffUnchecksAndDisablesItsOptions() {
 		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		p.edit().putBoolean("other_fullscreen", true).putBoolean("other_hide_navbar", true).putBoolean("other_clock_battery", true).commit();
-		EmuPrefActivity a = open();
+		EmuPrefActivity a = Robolectric.setupActivity(EmuPrefActivity.class);
 		CheckBoxPreference nav = (CheckBoxPreference)a.findPreference("other_hide_navbar");
 		CheckBoxPreference clock = (CheckBoxPreference)a.findPreference("other_clock_battery");
 		assertTrue(nav.isEnabled() && nav.isChecked() && clock.isEnabled() && clock.isChecked());
-		click(a, R.string.pref_key_other_fullscreen);
+		click(a, "other_fullscreen");
 		assertFalse(nav.isEnabled() || nav.isChecked() || clock.isEnabled() || clock.isChecked());
-		click(a, R.string.pref_key_other_fullscreen);
+		click(a, "other_fullscreen");
 		assertTrue(nav.isEnabled() && clock.isEnabled());
-
 		// stored off: the same rules when the screen opens
 		p.edit().putBoolean("other_fullscreen", false).putBoolean("other_hide_navbar", true).commit();
-		a = open();
-		nav = (CheckBoxPreference)a.findPreference("other_hide_navbar");
+		nav = (CheckBoxPreference)Robolectric.setupActivity(EmuPrefActivity.class).findPreference("other_hide_navbar");
 		assertFalse(nav.isEnabled() || nav.isChecked());
 	}
 }
