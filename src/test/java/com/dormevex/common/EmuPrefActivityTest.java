@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -69,8 +68,7 @@ public class EmuPrefActivityTest {
 		assertEquals(AboutActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		click(a, "input_gamepad_settings");
 		Activity pads = Robolectric.buildActivity(GamePadDeviceActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
-		TextView msg = (TextView)((ViewGroup)pads.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals("No game controller is connected.", msg.getText().toString());
+		assertEquals("No game controller is connected.", ((TextView)shadowOf(pads).getContentView()).getText().toString());
 	}
 
 	@Test
