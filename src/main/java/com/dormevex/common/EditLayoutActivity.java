@@ -8,7 +8,6 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -118,12 +117,8 @@ public class EditLayoutActivity extends Activity {
 		@Override
 		protected void onDraw(Canvas canvas) {
 			for (int i : DRAW_ORDER) {
-				Rect r = mLayout.getItemRect(i);
-				if (r == null) {
-					continue;
-				}
 				// hidden items are dimmed, so they can still be moved and shown again.
-				EmuView.drawItem(canvas, mPaint, i, r, mLayout.isItemEnabled(i) ? Color.rgb(0x40, 0x80, 0xc0) : Color.argb(0x60, 0x80, 0x80, 0x80));
+				EmuView.drawItem(canvas, mPaint, i, mLayout.getItemRect(i), mLayout.isItemEnabled(i) ? Color.rgb(0x40, 0x80, 0xc0) : Color.argb(0x60, 0x80, 0x80, 0x80));
 			}
 		}
 
@@ -140,8 +135,7 @@ public class EditLayoutActivity extends Activity {
 					if (i == 7 || i == 8 || i == 15) {
 						continue;
 					}
-					Rect r = mLayout.getItemRect(i);
-					if (r != null && r.contains((int)x, (int)y)) {
+					if (mLayout.getItemRect(i).contains((int)x, (int)y)) {
 						mDragItem = i;
 						break;
 					}
