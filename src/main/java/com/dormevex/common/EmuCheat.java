@@ -1,6 +1,5 @@
 package com.dormevex.common;
 
-import android.os.Environment;
 import android.text.TextUtils;
 
 import com.dormevex.engine.EmuEngine;
@@ -49,10 +48,7 @@ public class EmuCheat {
 		mList.clear();
 		mFile = null;
 		if (romPath != null) {
-			String name = new File(romPath).getName();
-			int dot = name.lastIndexOf('.');
-			if (dot > 0) name = name.substring(0, dot);
-			mFile = new File(new File(Environment.getExternalStorageDirectory(), EmuDef.CHEAT_PATH), name + CHEAT_EXT);
+			mFile = new File(SaveFileName.getPath(EmuDef.CHEAT_PATH, romPath) + CHEAT_EXT);
 			loadFile();
 		}
 		if (engine) {
@@ -103,7 +99,6 @@ public class EmuCheat {
 	 */
 	public void saveFile() {
 		if (mFile == null) return;
-		mFile.getParentFile().mkdirs();
 		try (Writer out = new OutputStreamWriter(new FileOutputStream(mFile), "UTF-8")) {
 			for (CheatCode cc : mList) {
 				out.write((cc.enabled ? "1 " : "0 ") + cc.name.split("\n", -1).length + " "

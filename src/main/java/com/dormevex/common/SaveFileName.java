@@ -18,7 +18,7 @@ public class SaveFileName {
 	}
 
 	/** The folder under external storage, created when missing, with the ROM's name appended. */
-	private static String getPath(String folder, String romPath) {
+	static String getPath(String folder, String romPath) {
 		final File dir = new File(Environment.getExternalStorageDirectory(), folder);
 		dir.mkdirs();
 		return new File(dir, getRomName(romPath)).getPath();
