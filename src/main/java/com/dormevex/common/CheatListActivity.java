@@ -305,6 +305,10 @@ public class CheatListActivity extends Activity implements AdapterView.OnItemCli
 			// to keep positions aligned.
 			mAdapter.remove(cc);
 			mCheat.remove(menuInfo.position);
+			// The list keeps its ticks by position, so they are set again from the cheats.
+			for (int i = 0; i < mCheat.getCount(); i++) {
+				((ListView)findViewById(R.id.listView_cheat)).setItemChecked(i, mCheat.getCheatCode(i).enabled);
+			}
 			break;
 		}
 		return super.onContextItemSelected(item);

@@ -79,6 +79,7 @@ public class CheatListActivityTest {
 		EmuCheat f = load();
 		f.add("A", "11111111", false);
 		f.add("B", "22222222", true);
+		f.add("C", "44444444", true);
 		f.saveFile();
 		ActivityController<CheatListActivity> c = open();
 		CheatListActivity a = c.get();
@@ -91,16 +92,21 @@ public class CheatListActivityTest {
 		context(l, 1, 0);
 		EditText name = (EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.editTextCheatName);
 		assertEquals("B", name.getText().toString());
-		ok("C", "33333333");
-		assertEquals("C", l.getItemAtPosition(1).toString());
+		ok("D", "33333333");
+		assertEquals("D", l.getItemAtPosition(1).toString());
+		assertEquals("33333333", a.mCheat.getCheatCode(1).code);
+		// a ticked row above an unticked one, then an unticked row above a ticked one
+		context(l, 0, 1);
+		assertFalse(l.isItemChecked(0));
+		assertTrue(l.isItemChecked(1));
 		context(l, 0, 1);
 		assertEquals(1, l.getCount());
+		assertTrue(l.isItemChecked(0));
 		c.pause().stop().destroy();
 		f = load();
 		assertEquals(1, f.getCount());
 		assertEquals("C", f.getCheatCode(0).name);
-		assertEquals("33333333", f.getCheatCode(0).code);
-		assertFalse(f.getCheatCode(0).enabled);
+		assertTrue(f.getCheatCode(0).enabled);
 	}
 
 	@Test
