@@ -78,7 +78,7 @@ public class NativeAdDialogMenu implements AdapterView.OnItemClickListener {
         if (adView != null) {
             // getAdView hands over a loaded ad only once, so each show gets a fresh ad or no
             // header at all.
-            mListView.addHeaderView(adView);
+            mListView.addHeaderView(adView, null, false);
         }
 
         // ダイアログを開始する

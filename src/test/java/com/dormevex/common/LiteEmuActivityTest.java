@@ -14,6 +14,8 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -150,6 +152,21 @@ public class LiteEmuActivityTest {
 		assertEquals(1, list.getHeaderViewsCount());
 		final int count = list.getAdapter().getCount();
 		assertEquals("Exit", ((android.view.MenuItem) list.getAdapter().getItem(count - 1)).getTitle().toString());
+		// a tap on the ad header, outside the ad's own views, runs no entry; a pad's centre key runs
+		// the first entry, not the header
+		idle(100);
+		final View header = list.getChildAt(0);
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, header.getRight() - 1, header.getBottom() - 1, 0));
+		}
+		idle(1000);
+		assertTrue(menu.isShowing());
+		assertNull(shadowOf(mA).getNextStartedActivity());
+		// the first press brings the selection back, the second runs it
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP, KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+			menu.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_DPAD_CENTER));
+		}
+		assertEquals(StateListActivity.class.getName(), shadowOf(mA).getNextStartedActivity().getComponent().getClassName());
 		// positions count the ad header: cheats pass the ad gate, the purchase entry asks about the store
 		shadowOf(list).performItemClick(3);
 		assertEquals(CheatListActivity.class.getName(), shadowOf(mA).getNextStartedActivity().getComponent().getClassName());
