@@ -82,6 +82,11 @@ public class DefaultLayout {
 		// Select and Start at the bottom centre
 		rects[5].offsetTo(right / 2 - rects[5].width(), bottom - rects[5].height());
 		rects[6].offsetTo(right / 2, bottom - rects[6].height());
+
+		// the rest keeps to the grid too, where loadLayout() trims it to
+		for (int i = 0; i < rects.length; i++) {
+			trim(rects[i], unit, i);
+		}
 	}
 
 	/**

@@ -61,7 +61,7 @@ public class EmuView extends View {
 	public static void drawItem(Canvas canvas, Paint paint, int index, Rect rect, int color) {
 		paint.setStyle(Paint.Style.FILL);
 		paint.setColor(color);
-		if (index == 0 || index == 8 || index >= 10 && index <= 12 || index == 5 || index == 6) {
+		if (index == 0 || index == 8 || index == 9 || index >= 10 && index <= 12 || index == 5 || index == 6) {
 			canvas.drawRect(rect, paint);
 		} else {
 			canvas.drawOval(rect.left, rect.top, rect.right, rect.bottom, paint);

@@ -19,19 +19,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditLayoutActivityTest {
 	// item i of the emulator screen, laid out as it draws
 	static Rect item(EmuActivity m, int i) {
-		m.mView.draw(new Canvas(Bitmap.createBitmap(320, 414, Bitmap.Config.ARGB_8888)));
+		m.mView.draw(new Canvas(Bitmap.createBitmap(m.mView.getWidth(), m.mView.getHeight(), Bitmap.Config.ARGB_8888)));
 		return new Rect(m.mLayout.getItemRect(i));
 	}
 
-	static EditLayoutActivity edit() {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), EditLayoutActivity.class).putExtra("Orientation", 1);
+	static EditLayoutActivity edit(int orientation) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), EditLayoutActivity.class).putExtra("Orientation", orientation);
 		return Robolectric.buildActivity(EditLayoutActivity.class, i).setup().get();
 	}
 
@@ -53,7 +56,7 @@ public class EditLayoutActivityTest {
 		assertEquals(EmuPrefActivity.class.getName(), r.intent.getComponent().getClassName());
 		assertEquals(2, r.requestCode);
 
-		EditLayoutActivity e = edit();
+		EditLayoutActivity e = edit(1);
 		drag(e, a, -48, -96);
 		shadowOf(e).clickMenuItem(R.id.menu_edit_save);
 		assertTrue(e.isFinishing());
@@ -65,7 +68,7 @@ public class EditLayoutActivityTest {
 	@Test
 	public void defaultAndPadSizeRestoreTheLayoutAndMenuHidesItems() {
 		Rect pad = item(Robolectric.setupActivity(MainActivity.class), 0);
-		EditLayoutActivity e = edit();
+		EditLayoutActivity e = edit(1);
 		drag(e, pad, 48, -96);
 		shadowOf(e).clickMenuItem(R.id.menu_edit_vpad);
 		shadowOf(e).clickMenuItem(R.id.menu_edit_default);
@@ -74,7 +77,7 @@ public class EditLayoutActivityTest {
 		assertEquals(pad, item(m, 0));
 		assertTrue(m.mLayout.isItemEnabled(0));
 
-		e = edit();
+		e = edit(1);
 		shadowOf(e).clickMenuItem(R.id.menu_edit_pad_size);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(2);
 		for (int id : new int[] {R.id.menu_edit_vpad, R.id.menu_edit_quick_save, R.id.menu_edit_quick_load, R.id.menu_edit_fastforward}) {
@@ -87,5 +90,42 @@ public class EditLayoutActivityTest {
 		for (int i : new int[] {0, 10, 11, 12}) {
 			assertFalse(m.mLayout.isItemEnabled(i));
 		}
+	}
+
+	// Default, then Pad size: each item on the emulator screen after Save is where the editor showed it
+	static void savedAsShown(int orientation) throws Exception {
+		for (int size : new int[] {-1, 2}) {
+			EditLayoutActivity e = edit(orientation);
+			if (size < 0) {
+				shadowOf(e).clickMenuItem(R.id.menu_edit_default);
+			} else {
+				shadowOf(e).clickMenuItem(R.id.menu_edit_pad_size);
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(size);
+			}
+			Field field = EditLayoutActivity.class.getDeclaredField("mLayout");
+			field.setAccessible(true);
+			EmuLayout shown = (EmuLayout) field.get(e);
+			Rect[] rects = new Rect[16];
+			for (int i = 0; i < 16; i++) {
+				rects[i] = new Rect(shown.getItemRect(i));
+			}
+			shadowOf(e).clickMenuItem(R.id.menu_edit_save);
+			MainActivity m = Robolectric.setupActivity(MainActivity.class);
+			for (int i = 0; i < 16; i++) {
+				assertEquals("item " + i, rects[i], item(m, i));
+			}
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void defaultAndPadSizeAreSavedAsShownInPortrait() throws Exception {
+		savedAsShown(1);
+	}
+
+	@Test
+	@Config(qualifiers = "w640dp-h360dp-land")
+	public void defaultAndPadSizeAreSavedAsShownInLandscape() throws Exception {
+		savedAsShown(0);
 	}
 }
