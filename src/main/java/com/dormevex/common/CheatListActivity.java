@@ -306,8 +306,9 @@ public class CheatListActivity extends Activity implements AdapterView.OnItemCli
 			mAdapter.remove(cc);
 			mCheat.remove(menuInfo.position);
 			// The list keeps its ticks by position, so they are set again from the cheats.
+			ListView listView = (ListView)findViewById(R.id.listView_cheat);
 			for (int i = 0; i < mCheat.getCount(); i++) {
-				((ListView)findViewById(R.id.listView_cheat)).setItemChecked(i, mCheat.getCheatCode(i).enabled);
+				listView.setItemChecked(i, mCheat.getCheatCode(i).enabled);
 			}
 			break;
 		}
