@@ -164,7 +164,7 @@ public class NetworkConnect
 	private String			mAppName = null;	// アプリ名 受信データのフィルタリング用
 	private int				mCRC = 0;			// ROMのCRC ROM不一致による接続拒否用
 
-	private boolean			mThreadStop = false;// 通信スレッド停止用
+	private volatile boolean	mThreadStop = false;// 通信スレッド停止用
 	private Thread			mThread = null;		// 通信スレッド
 
 	private MulticastSocket	mBroadcastSocket = null;	// ブロードキャストソケット
@@ -291,6 +291,8 @@ public class NetworkConnect
 	 */
 	public void startServer(int crc)
 	{
+		// A call that initThread would ignore leaves the running search's CRC and mode alone.
+		if(mThread != null) return;
 		mCRC = crc;
 		mServer = true;
 
@@ -376,6 +378,7 @@ public class NetworkConnect
 	 */
 	public void startClient(int crc)
 	{	
+		if(mThread != null) return;
 		mCRC = crc;
 		mServer = false;
 		
