@@ -40,7 +40,7 @@ public class LiteEmuActivity extends SnesActivity {
 			// LVLエラーにより、ライセンス確認ダイアログを表示する
 			mVersionHelper.showLicenseErrorDlg();
 			break;
-		case 10002:
+		case LiteVersionHelper.HANDLER_ID_CLOSE:
 			finish();
 			break;
 		}
