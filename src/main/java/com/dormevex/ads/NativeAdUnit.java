@@ -212,7 +212,7 @@ public class NativeAdUnit extends AdListener implements UnifiedNativeAd.OnUnifie
                 // headlineが二行以上の場合はbodyを無効とする
                 Layout l = ((TextView) adView.getHeadlineView()).getLayout();
                 if (l != null && l.getLineCount() >= 2) {
-                    ((TextView) adView.getBodyView()).setVisibility(View.GONE);
+                    adView.getBodyView().setVisibility(View.GONE);
                 }
             }
         });

@@ -35,7 +35,7 @@ public class CheatListActivity extends Activity implements AdapterView.OnItemCli
         setContentView(R.layout.cheatlist);
 
         // 追加ボタンのクリックイベントリスナ
-		((Button)findViewById(R.id.buttonAdd)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.buttonAdd).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showCheatCodeDialog(null);
@@ -43,7 +43,7 @@ public class CheatListActivity extends Activity implements AdapterView.OnItemCli
 		});
 
 		// Helpボタンのクリックイベントリスナ
-		((Button)findViewById(R.id.buttonHelp)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.buttonHelp).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showHelpDialog();
@@ -55,8 +55,8 @@ public class CheatListActivity extends Activity implements AdapterView.OnItemCli
 		// The Add and Help buttons are hidden only when both conditions hold. The options menu
 		// offers the same two actions.
 		if (EmuEnvironment.isExistTouchScreen(this) && hideButtons) {
-			((Button)findViewById(R.id.buttonAdd)).setVisibility(View.GONE);
-			((Button)findViewById(R.id.buttonHelp)).setVisibility(View.GONE);
+			findViewById(R.id.buttonAdd).setVisibility(View.GONE);
+			findViewById(R.id.buttonHelp).setVisibility(View.GONE);
 		}
 
 		// ROMパス
@@ -160,8 +160,6 @@ public class CheatListActivity extends Activity implements AdapterView.OnItemCli
 	 */
 	protected void showCheatCodeDialog(final EmuCheat.CheatCode z_cc) {
 		LinearLayout layout = (LinearLayout)LayoutInflater.from(this).inflate(R.layout.cheat_dialog, null);
-		// Kept so the inner click listener can call formatCode on this activity.
-		final CheatListActivity listener = this;
 		final EditText editTextName = (EditText)layout.findViewById(R.id.editTextCheatName);
 		final EditText editTextCode = (EditText)layout.findViewById(R.id.editTextCheatCode);
 		editTextName.setText(R.string.title_new_cheat_code);
@@ -197,7 +195,7 @@ public class CheatListActivity extends Activity implements AdapterView.OnItemCli
 	    		// 最適化
 				String cheatName = editTextName.getText().toString();
 				String cheatCode = editTextCode.getText().toString();
-				cheatCode = listener.formatCode(cheatCode);
+				cheatCode = formatCode(cheatCode);
 
 				// エラーチェック
 				if (EmuCheat.isValidCheatCode(cheatCode) == false) {
