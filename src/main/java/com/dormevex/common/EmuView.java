@@ -82,7 +82,7 @@ public class EmuView extends View {
 		mPad2Enabled = enable;
 	}
 
-	/** The virtual pad's keys (design.md bits), shifted to pad 2 when that is on. */
+	/** The virtual pad's keys, one bit a button, shifted to pad 2 when that is on. */
 	public int getPadKeys() {
 		final int items = getActiveItems();
 		int keys = mDPadKeys;
