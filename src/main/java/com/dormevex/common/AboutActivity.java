@@ -35,11 +35,11 @@ public class AboutActivity extends Activity {
         // プライバシーポリシー
         // リンクを辿れるようにする
         MovementMethod mm = LinkMovementMethod.getInstance();
-        TextView textView01 = (TextView) findViewById(R.id.textView_privacy_policy);
+        TextView privacyPolicyView = (TextView) findViewById(R.id.textView_privacy_policy);
         // Without LinkMovementMethod the anchor would render but taps would not open it.
-        textView01.setMovementMethod(mm);
+        privacyPolicyView.setMovementMethod(mm);
 
         String spanText = "<a href=\"https://emulator-site.example/privacy-policy\">" + "Privacy Policy" + "</a>";
-        textView01.setText(Html.fromHtml(spanText));
+        privacyPolicyView.setText(Html.fromHtml(spanText));
     }
 }
