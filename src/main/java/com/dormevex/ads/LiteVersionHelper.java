@@ -106,7 +106,6 @@ public class LiteVersionHelper implements InterstitialAdUnit.Callback, BannerAdU
             return;    // 広告許可が無い場合は表示しない
         }
         boolean personalizedAd = mConsentInfo.isPersonalizedAd();   // 広告の状態
-        isLandscape();
         // The unit itself ignores the call when it has no view, is busy, or has already loaded an
         // ad.
         mCurrentBannerAdUnit.loadAd(personalizedAd);
